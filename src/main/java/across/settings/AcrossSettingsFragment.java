@@ -14,17 +14,17 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.XmlResourceParser;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.storage.StorageManager;
 import android.provider.Settings;
-import android.widget.ArrayAdapter;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.DropDownPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
@@ -43,8 +43,6 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
-
-import l.a0_2;
 
 /**
  * Settings screen that drives the service, screen mirroring and the file server through shared
@@ -93,7 +91,7 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 
 			AcrossSettingsFragment fragment = AcrossSettingsFragment.this;
 
-			FragmentActivity act = fragment.i();
+			FragmentActivity act = fragment.getActivity();
 
 			if (key.equals("pref_key_operation") && (act != null))
 			{
@@ -115,7 +113,7 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 					{
 						//Reset the switch back to off while the service is stopping.
 						boolean val = false;
-						fragment.operationPref.y(val);
+						fragment.operationPref.setChecked(val);
 						return;
 					}
 
@@ -133,7 +131,7 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 					// path, which this helper call handles.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					{
-						a0_2.f(act, startIntent);
+						ContextCompat.startForegroundService(act, startIntent);
 					}
 					else
 					{
@@ -153,7 +151,7 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 					{
 						//Reset the switch back to on while the service is starting.
 						boolean val = true;
-						fragment.operationPref.y(val);
+						fragment.operationPref.setChecked(val);
 						return;
 					}
 
@@ -178,12 +176,12 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 				{
 					Preference pref = fragment.operationPref;
 					String status = prefs.getString("pref_key_status", "");
-					pref.v(status);
+					pref.setSummary(status);
 				}
 				else
 				{
 					Preference pref = fragment.operationPref;
-					pref.v(fragment.p().getString(R.string.status_off));
+					pref.setSummary(fragment.getResources().getString(R.string.status_off));
 				}
 			}
 			else if (key.equals("pref_key_mirroring") && (fragment.mirrorPref != null))
@@ -204,7 +202,7 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 					{
 						//Reset the switch back to off while the mirror session is closing.
 						boolean val = false;
-						fragment.mirrorPref.y(val);
+						fragment.mirrorPref.setChecked(val);
 						return;
 					}
 
@@ -260,7 +258,7 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 				{
 					//Reset the switch back to on while the mirror session is connecting.
 					boolean val = true;
-					fragment.mirrorPref.y(val);
+					fragment.mirrorPref.setChecked(val);
 					return;
 				}
 
@@ -273,42 +271,40 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 				int state = prefs.getInt("pref_key_mirror_state", -1);
 				// Any state of 0 or above enables the switch; only -1 disables it.
 				boolean mirrorOn = (state >= 0);
-				if (fragment.mirrorPref.q != mirrorOn)
+				if (fragment.mirrorPref.isEnabled() != mirrorOn)
 				{
-					fragment.mirrorPref.q = mirrorOn;
-					fragment.mirrorPref.h(fragment.mirrorPref.w());
-					fragment.mirrorPref.g(); //Update UI to represent new state.
+					fragment.mirrorPref.setEnabled(mirrorOn); //Update UI to represent new state.
 				}
 
 				// The switch is on only for connecting, connected or closing, meaning states 1 to
 				// 3.
 				boolean mirror = state > 0;
-				fragment.mirrorPref.y(mirror);
+				fragment.mirrorPref.setChecked(mirror);
 				Preference pref = fragment.mirrorPref;
 
 				switch (state)
 				{
 					case 1:
 					{
-						pref.v(fragment.p().getString(R.string.mirror_state_connecting));
+						pref.setSummary(fragment.getResources().getString(R.string.mirror_state_connecting));
 						break;
 					}
 
 					case 2:
 					{
-						pref.v(fragment.p().getString(R.string.mirror_state_connected));
+						pref.setSummary(fragment.getResources().getString(R.string.mirror_state_connected));
 						break;
 					}
 
 					case 3:
 					{
-						pref.v(fragment.p().getString(R.string.mirror_state_closing));
+						pref.setSummary(fragment.getResources().getString(R.string.mirror_state_closing));
 						break;
 					}
 
 					default:
 					{
-						pref.v(fragment.p().getString(R.string.mirror_state_stopped));
+						pref.setSummary(fragment.getResources().getString(R.string.mirror_state_stopped));
 						break;
 					}
 				}
@@ -321,12 +317,12 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 				if ((null == serverName) || serverName.equals("Unknown device"))
 				{
 					Preference pref = fragment.serverPref;
-					pref.v(fragment.p().getString(R.string.none));
+					pref.setSummary(fragment.getResources().getString(R.string.none));
 				}
 				else
 				{
 					Preference pref = fragment.serverPref;
-					pref.v(serverName);
+					pref.setSummary(serverName);
 				}
 			}
 			else if (key.equals("pref_key_fileserver_mode") && (fragment.fileServerModePref != null))
@@ -337,20 +333,20 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 				{
 					if (mode.equals("1"))
 					{
-						fragment.fileServerModePref.u(R.string.fileserver_mode_ro);
+						fragment.fileServerModePref.setSummary(R.string.fileserver_mode_ro);
 					}
 					else if (mode.equals("2"))
 					{
-						fragment.fileServerModePref.u(R.string.fileserver_mode_rw);
+						fragment.fileServerModePref.setSummary(R.string.fileserver_mode_rw);
 					}
 					else //Default is none.
 					{
-						fragment.fileServerModePref.u(R.string.fileserver_mode_none);
+						fragment.fileServerModePref.setSummary(R.string.fileserver_mode_none);
 					}
 				}
 				else //Default is none.
 				{
-					fragment.fileServerModePref.u(R.string.fileserver_mode_none);
+					fragment.fileServerModePref.setSummary(R.string.fileserver_mode_none);
 				}
 
 				// lastFileServerMode is the last value acted on, so the file server is signalled
@@ -370,7 +366,7 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 				// Event byte 2 is the mode change; 3 is the storage change and 4 is the port
 				// change.
 				fileServerIntent.putExtra("com.clixon.across.android.AcrossClient.FileServer.Event", (byte) 2);
-				k0.a_2.a(act).b(fileServerIntent);
+				LocalBroadcastManager.getInstance(act).sendBroadcast(fileServerIntent);
 			}
 			else if (key.equals("pref_key_storage") && (fragment.storagePref != null))
 			{
@@ -380,11 +376,11 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 				// path counts as internal.
 				if ((null != storagePath) && (!storagePath.equals(intStorage)))
 				{
-					fragment.storagePref.u(R.string.fileserver_storage_sdcard);
+					fragment.storagePref.setSummary(R.string.fileserver_storage_sdcard);
 				}
 				else //Default is internal storage.
 				{
-					fragment.storagePref.u(R.string.fileserver_storage_internal);
+					fragment.storagePref.setSummary(R.string.fileserver_storage_internal);
 				}
 
 				if ((null == storagePath) || (storagePath.equals(fragment.lastStoragePath)))
@@ -400,7 +396,7 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 				//Update file server status.
 				Intent fileServerIntent = new Intent("com.clixon.across.android.AcrossClient.FileServer");
 				fileServerIntent.putExtra("com.clixon.across.android.AcrossClient.FileServer.Event", (byte) 3);
-				k0.a_2.a(act).b(fileServerIntent);
+				LocalBroadcastManager.getInstance(act).sendBroadcast(fileServerIntent);
 			}
 			else if (key.equals("pref_key_tcpport") && (fragment.tcpPortPref != null))
 			{
@@ -425,13 +421,13 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 				if ((port > 0) && (port <= 65535))
 				{
 					fragment.tcpPort = Integer.toString(port);
-					fragment.tcpPortPref.y(fragment.tcpPort);
+					fragment.tcpPortPref.setText(fragment.tcpPort);
 					EditTextPreference pref = fragment.tcpPortPref;
-					pref.v(fragment.tcpPort); //Update summary manually.
+					pref.setSummary(fragment.tcpPort); //Update summary manually.
 				}
 				else //Invalid port. Restore the previous value.
 				{
-					fragment.tcpPortPref.y(currentPort);
+					fragment.tcpPortPref.setText(currentPort);
 				}
 
 				// currentPort holds whatever tcpPort was before. Its equality check stops the
@@ -444,7 +440,7 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 				//Update file server status.
 				Intent fileServerIntent = new Intent("com.clixon.across.android.AcrossClient.FileServer");
 				fileServerIntent.putExtra("com.clixon.across.android.AcrossClient.FileServer.Event", (byte) 4);
-				k0.a_2.a(act).b(fileServerIntent);
+				LocalBroadcastManager.getInstance(act).sendBroadcast(fileServerIntent);
 			}
 		}
 	};
@@ -492,8 +488,7 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 			{
 				// The filter never adds ACTION_MEDIA_MOUNTED, so that test only matches if another
 				// receiver path delivers it.
-				SharedPreferences prefs = context.getSharedPreferences(
-						PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE);
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 				updateStorageOptions(context, prefs);
 			}
 		}
@@ -507,37 +502,18 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 	 * super.onCreate, when the preference manager exists.
 	 */
 	@Override
-	public final void Y(String rootKey, Bundle b)
+	public final void onCreatePreferences(Bundle b, String rootKey)
 	{
-		if (this.V == null)
+		if (getPreferenceManager() == null)
 		{
 			throw new RuntimeException("This should be called after super.onCreate.");
 		}
 
-		final PreferenceManager preferenceManager = this.V;
+		final PreferenceManager preferenceManager = getPreferenceManager();
 		PreferenceScreen preferenceScreen;
-		Context context = R();
+		Context context = requireContext();
 		// Writes stay queued while the XML is inflated and are applied once afterwards.
-		preferenceManager.e = true;
-		l0.d inflater = new l0.d(context, preferenceManager);
-		XmlResourceParser parser = context.getResources().getXml(R.xml.preferences);
-
-		try
-		{
-			 preferenceScreen = (PreferenceScreen) inflater.c(parser);
-		}
-		finally
-		{
-			 parser.close();
-		}
-
-		((Preference) preferenceScreen).j(preferenceManager);
-		SharedPreferences.Editor editor = preferenceManager.d;
-		if (editor != null)
-		{
-			editor.apply();
-		}
-		preferenceManager.e = false;
+		preferenceScreen = preferenceManager.inflateFromResource(context, R.xml.preferences, null);
 
 		Object obj;
 		if (rootKey == null)
@@ -546,7 +522,7 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 		}
 		else
 		{
-			 Preference rootPreference = preferenceScreen.y(rootKey);
+			 Preference rootPreference = preferenceScreen.findPreference(rootKey);
 
 			if (!(rootPreference instanceof PreferenceScreen))
 			{
@@ -557,47 +533,23 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 		}
 
 		PreferenceScreen targetPreference = (PreferenceScreen) obj;
-		final PreferenceManager manager = this.V;
-		PreferenceScreen oldScreen = manager.g;
 		// The old screen is detached and a rebind is posted only when the screen really changes.
-		// The hasMessages check prevents posting the rebind twice.
-		boolean result = targetPreference != oldScreen;
-		if (result)
-		{
-			if (oldScreen != null)
-			{
-				oldScreen.m();
-			}
-			manager.g = targetPreference;
-		}
-
-		if (result && targetPreference != null)
-		{
-			this.X = true;
-			if (this.Y)
-			{
-				Handler mHandler = this.a0_3;
-				if (!mHandler.hasMessages(1))
-				{
-					mHandler.obtainMessage(1).sendToTarget();
-				}
-			}
-		}
+		setPreferenceScreen(targetPreference);
 
 		if (null != b)
 		{
 			// Brings back the screen capture grant after the fragment is recreated; it pairs with
-			// D.
+			// onSaveInstanceState.
 			mirrorResultData = b.getParcelable("result_data");
 		}
 
-		FragmentActivity act = i();
+		FragmentActivity act = getActivity();
 		if (null == act)
 		{
 			return;
 		}
 
-		// Without the needed permissions, setup is left to C to retry after the user grants them.
+		// Without the needed permissions, setup is left to onResume to retry after the user grants them.
 		if (!checkPermissions(act))
 		{
 			return;
@@ -606,8 +558,7 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 		//Initialize preferences.
 		if (!prefsInitialized)
 		{
-			SharedPreferences prefs = act.getSharedPreferences(
-					PreferenceManager.getDefaultSharedPreferencesName(act), Context.MODE_PRIVATE);
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(act);
 			if (null != prefs)
 			{
 				initPreferences(act, prefs);
@@ -655,21 +606,21 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 		}
 
 		//Fetch and store required preferences.
-		operationPref = (SwitchPreference) d("pref_key_operation");
-		serverPref = d("pref_key_server");
-		screenSizePref = (SeekBarPreference) d("pref_key_screen_size");
-		mirrorPref = (SwitchPreference) d("pref_key_mirroring");
-		fileServerModePref = (DropDownPreference) d("pref_key_fileserver_mode");
-		storagePref = (DropDownPreference) d("pref_key_storage");
-		tcpPortPref = (EditTextPreference) d("pref_key_tcpport");
-		versionPref = d("pref_key_version");
-		copyrightPref = d("pref_key_copyright");
+		operationPref = (SwitchPreference) findPreference("pref_key_operation");
+		serverPref = findPreference("pref_key_server");
+		screenSizePref = (SeekBarPreference) findPreference("pref_key_screen_size");
+		mirrorPref = (SwitchPreference) findPreference("pref_key_mirroring");
+		fileServerModePref = (DropDownPreference) findPreference("pref_key_fileserver_mode");
+		storagePref = (DropDownPreference) findPreference("pref_key_storage");
+		tcpPortPref = (EditTextPreference) findPreference("pref_key_tcpport");
+		versionPref = findPreference("pref_key_version");
+		copyrightPref = findPreference("pref_key_copyright");
 
 		CharSequence[] modeEntries = new CharSequence[3];
 		CharSequence[] modeEntryValues = new CharSequence[3];
-		modeEntries[0] = p().getString(R.string.fileserver_mode_none);
-		modeEntries[1] = p().getString(R.string.fileserver_mode_ro);
-		modeEntries[2] = p().getString(R.string.fileserver_mode_rw);
+		modeEntries[0] = getResources().getString(R.string.fileserver_mode_none);
+		modeEntries[1] = getResources().getString(R.string.fileserver_mode_ro);
+		modeEntries[2] = getResources().getString(R.string.fileserver_mode_rw);
 
 		// The values "0", "1" and "2" must match the strings tested in the listener and in
 		// updatePreferenceSummaries.
@@ -677,59 +628,39 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 		modeEntryValues[1] = "1";
 		modeEntryValues[2] = "2";
 
-		fileServerModePref.U = modeEntries;
-		ArrayAdapter<String> adapterMode = this.fileServerModePref.Z;
-		// The entry array and the adapter feeding the drop-down are kept in step by hand; entries,
-		// adapter contents and values must stay the same length.
-		adapterMode.clear();
-		CharSequence[] entries = this.fileServerModePref.U;
-		if (null != entries)
-		{
-			for (CharSequence entry : entries)
-			{
-				adapterMode.add(entry.toString());
-			}
-		}
+		// setEntries refills the adapter feeding the drop-down; entries and values must stay the
+		// same length.
+		fileServerModePref.setEntries(modeEntries);
 
-		this.fileServerModePref.V = modeEntryValues;
+		this.fileServerModePref.setEntryValues(modeEntryValues);
 
 		//Start with the internal storage entry only.
 		CharSequence[] storageEntries = new CharSequence[1];
 		CharSequence[] storageEntryValues = new CharSequence[1];
 
-		storageEntries[0] = p().getString(R.string.fileserver_storage_internal);
+		storageEntries[0] = getResources().getString(R.string.fileserver_storage_internal);
 		// This one-entry list is a placeholder until updateStorageOptions fills in the real
 		// internal path.
 		storageEntryValues[0] = "";
 
 		DropDownPreference pref = storagePref;
-		pref.U = storageEntries;
-		ArrayAdapter<String> adapter = pref.Z;
-		adapter.clear();
-		entries = pref.U;
-		if (null != entries)
-		{
-			for (CharSequence entry : entries)
-			{
-				adapter.add(entry.toString());
-			}
-		}
+		pref.setEntries(storageEntries);
 
-		pref.V = storageEntryValues;
-		pref.u(R.string.fileserver_storage_internal);
+		pref.setEntryValues(storageEntryValues);
+		pref.setSummary(R.string.fileserver_storage_internal);
 
-		tcpPortPref.V = new TcpPortChangeListener();
+		tcpPortPref.setOnBindEditTextListener(new NoOpTextChangeListener());
 
 		//This will also set the summary text.
 		updatePreferenceSummaries(act, prefs, operationOn);
 
-		serverPref.g = new ServerPreferenceClickListener(this, act);
+		serverPref.setOnPreferenceClickListener(new ScanPreferenceClickListener(this, act));
 
 		//Setup open settings button.
-		Preference pref1 = d("pref_key_bth_config");
+		Preference pref1 = findPreference("pref_key_bth_config");
 		if (null != pref1)
 		{
-			pref1.g = new BluetoothConfigClickListener(this);
+			pref1.setOnPreferenceClickListener(new OpenBluetoothSettingsListener(this));
 		}
 
 		IntentFilter filterBt = new IntentFilter();
@@ -751,8 +682,7 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 	 */
 	public static void showServerSelectDialog(AcrossSettingsFragment fragment, Context context)
 	{
-		SharedPreferences prefs = context.getSharedPreferences(
-				PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		if (null == prefs)
 		{
 			return;
@@ -852,8 +782,7 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 
 	public final void showDeviceSelectDialog(final Context context, final boolean showServerList)
 	{
-		SharedPreferences prefs = context.getSharedPreferences(
-				PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		if (null == prefs)
 		{
 			return;
@@ -896,44 +825,39 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 
 	public final void updatePreferenceSummaries(FragmentActivity context, SharedPreferences prefs, boolean operationOn)
 	{
-		operationPref.y(operationOn);
+		operationPref.setChecked(operationOn);
 
 		//Limit the screen size range to 5..10.
-		int min = Math.min(screenSizePref.Q, 5);
-		if (min != screenSizePref.P)
+		int min = Math.min(screenSizePref.getMax(), 5);
+		if (min != screenSizePref.getMin())
 		{
-			screenSizePref.P = min;
-			screenSizePref.g();
+			screenSizePref.setMin(min);
 		}
-		int max = Math.max(screenSizePref.P, 10);
-		if (max != screenSizePref.Q)
+		int max = Math.max(screenSizePref.getMin(), 10);
+		if (max != screenSizePref.getMax())
 		{
-			screenSizePref.Q = max;
-			screenSizePref.g();
+			screenSizePref.setMax(max);
 		}
 
 		int screenSize = prefs.getInt("pref_key_screen_size", 10);
-		screenSizePref.y(screenSize, true);
+		screenSizePref.setValue(screenSize);
 
 		//Use a seek bar increment of 1.
-		if (1 != screenSizePref.R)
+		if (1 != screenSizePref.getSeekBarIncrement())
 		{
 			// The step is at most 1, and 0 if the range is empty.
-			screenSizePref.R = Math.min(screenSizePref.Q - screenSizePref.P, Math.abs(1));
-			screenSizePref.g();
+			screenSizePref.setSeekBarIncrement(1);
 		}
 
 		SharedPreferences.Editor ed = prefs.edit();
 
 		int mirrorState = prefs.getInt("pref_key_mirror_state", -1);
 		boolean mirrorOn = mirrorState > 0;
-		mirrorPref.y(mirrorOn);
+		mirrorPref.setChecked(mirrorOn);
 		boolean mirrorAvailable = mirrorState >= 0;
-		if (mirrorPref.q != mirrorAvailable)
+		if (mirrorPref.isEnabled() != mirrorAvailable)
 		{
-			mirrorPref.q = mirrorAvailable;
-			mirrorPref.h(mirrorPref.w());
-			mirrorPref.g(); //Update UI to represent available/un-available option.
+			mirrorPref.setEnabled(mirrorAvailable); //Update UI to represent available/un-available option.
 		}
 
 		switch (mirrorState)
@@ -941,28 +865,28 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 			case 1:
 			{
 				Preference pref = mirrorPref;
-				pref.v(p().getString(R.string.mirror_state_connecting));
+				pref.setSummary(getResources().getString(R.string.mirror_state_connecting));
 				break;
 			}
 
 			case 2:
 			{
 				Preference pref = mirrorPref;
-				pref.v(p().getString(R.string.mirror_state_connected));
+				pref.setSummary(getResources().getString(R.string.mirror_state_connected));
 				break;
 			}
 
 			case 3:
 			{
 				Preference pref = mirrorPref;
-				pref.v(p().getString(R.string.mirror_state_closing));
+				pref.setSummary(getResources().getString(R.string.mirror_state_closing));
 				break;
 			}
 
 			default:
 			{
 				Preference pref = mirrorPref;
-				pref.v(p().getString(R.string.mirror_state_stopped));
+				pref.setSummary(getResources().getString(R.string.mirror_state_stopped));
 				break;
 			}
 		}
@@ -983,30 +907,30 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 		if ((null == serverName) || serverName.equals("Unknown device"))
 		{
 			Preference pref = serverPref;
-			pref.v(p().getString(R.string.none));
+			pref.setSummary(getResources().getString(R.string.none));
 		}
 		else
 		{
 			Preference pref = serverPref;
-			pref.v(serverName);
+			pref.setSummary(serverName);
 		}
 
 		if (operationOn)
 		{
 			Preference pref = operationPref;
 			String status = prefs.getString("pref_key_status", "");
-			pref.v(status);
+			pref.setSummary(status);
 		}
 		else
 		{
 			Preference pref = operationPref;
-			pref.v(p().getString(R.string.status_off));
+			pref.setSummary(getResources().getString(R.string.status_off));
 		}
 
 		lastFileServerMode = prefs.getString("pref_key_fileserver_mode", "0");
 		if (null == lastFileServerMode)
 		{
-			fileServerModePref.u(R.string.fileserver_mode_none);
+			fileServerModePref.setSummary(R.string.fileserver_mode_none);
 			if (null != ed)
 			{
 				ed.putString("pref_key_fileserver_mode", "0").apply();
@@ -1014,15 +938,15 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 		}
 		else if (lastFileServerMode.equals("1"))
 		{
-			fileServerModePref.u(R.string.fileserver_mode_ro);
+			fileServerModePref.setSummary(R.string.fileserver_mode_ro);
 		}
 		else if (lastFileServerMode.equals("2"))
 		{
-			fileServerModePref.u(R.string.fileserver_mode_rw);
+			fileServerModePref.setSummary(R.string.fileserver_mode_rw);
 		}
 		else
 		{
-			fileServerModePref.u(R.string.fileserver_mode_none);
+			fileServerModePref.setSummary(R.string.fileserver_mode_none);
 		}
 
 		updateStorageOptions(context, prefs);
@@ -1030,9 +954,9 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 		// 54321 is used only if the stored port is missing. initPreferences normally stores a
 		// random port first.
 		tcpPort = prefs.getString("pref_key_tcpport", "54321");
-		tcpPortPref.y((null == tcpPort) ? "54321" : tcpPort);
+		tcpPortPref.setText((null == tcpPort) ? "54321" : tcpPort);
 		EditTextPreference pref = tcpPortPref;
-		pref.v((null == tcpPort) ? "54321" : tcpPort);
+		pref.setSummary((null == tcpPort) ? "54321" : tcpPort);
 		if ((null == tcpPort) && (null != ed))
 		{
 			ed.putString("pref_key_tcpport", "54321").apply();
@@ -1047,15 +971,15 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 		{
 		}
 
-		String versionStr = p().getString(R.string.across_version)
+		String versionStr = getResources().getString(R.string.across_version)
 				.replace("ACROSSVERSIONVAL", appVersionName);
 		Preference vPref = versionPref;
-		vPref.v(versionStr);
+		vPref.setSummary(versionStr);
 
-		String copyrightStr = p().getString(R.string.across_copyright)
+		String copyrightStr = getResources().getString(R.string.across_copyright)
 				.replace("ACROSSCOPYRIGHTYEAR", "2015-2023");
 		Preference cPref = copyrightPref;
-		cPref.v(copyrightStr);
+		cPref.setSummary(copyrightStr);
 	}
 
 	/**
@@ -1092,11 +1016,11 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 		lastStoragePath = prefs.getString("pref_key_storage", "");
 		if ((null != lastStoragePath) && (!lastStoragePath.equals(intStorage)))
 		{
-			storagePref.u(R.string.fileserver_storage_sdcard);
+			storagePref.setSummary(R.string.fileserver_storage_sdcard);
 		}
 		else //Default is internal storage.
 		{
-			storagePref.u(R.string.fileserver_storage_internal);
+			storagePref.setSummary(R.string.fileserver_storage_internal);
 		}
 
 		CharSequence[] storageEntries, storageEntryValues;
@@ -1105,32 +1029,22 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 			storageEntries = new CharSequence[1];
 			storageEntryValues = new CharSequence[1];
 
-			storageEntries[0] = p().getString(R.string.fileserver_storage_internal);
+			storageEntries[0] = getResources().getString(R.string.fileserver_storage_internal);
 			storageEntryValues[0] = intStorage;
 		}
 		else
 		{
 			storageEntries = new CharSequence[2];
 			storageEntryValues = new CharSequence[2];
-			storageEntries[0] = p().getString(R.string.fileserver_storage_internal);
+			storageEntries[0] = getResources().getString(R.string.fileserver_storage_internal);
 			storageEntryValues[0] = intStorage;
-			storageEntries[1] = p().getString(R.string.fileserver_storage_sdcard);
+			storageEntries[1] = getResources().getString(R.string.fileserver_storage_sdcard);
 			storageEntryValues[1] = sdCard;
 		}
 
 		DropDownPreference pref = storagePref;
-		pref.U = storageEntries;
-		ArrayAdapter<String> adapter = pref.Z;
-		adapter.clear();
-		CharSequence[] entries = pref.U;
-		if (null != entries)
-		{
-			for (CharSequence entry : entries)
-			{
-				adapter.add(entry.toString());
-			}
-		}
-		pref.V = storageEntryValues;
+		pref.setEntries(storageEntries);
+		pref.setEntryValues(storageEntryValues);
 	}
 
 	@Override
@@ -1148,11 +1062,10 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 			else
 			{
 				//Screen capture was not allowed. Set the mirror state to stopped.
-				Context context = i();
+				Context context = getActivity();
 				if (null != context)
 				{
-					SharedPreferences prefs = context.getSharedPreferences(
-							PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE);
+					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 					if (null != prefs)
 					{
 						SharedPreferences.Editor ed = prefs.edit();
@@ -1167,9 +1080,9 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 	}
 
 	@Override
-	public final void x()
+	public final void onDestroy()
 	{
-		super.x();
+		super.onDestroy();
 
 		if (null != deviceDialog)
 		{
@@ -1185,7 +1098,7 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 		{
 			return;
 		}
-		Context act = i();
+		Context act = getActivity();
 		if (null != act)
 		{
 			act.unregisterReceiver(btReceiver);
@@ -1194,23 +1107,22 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 	}
 
 	@Override
-	public final void B()
+	public final void onPause()
 	{
-		// The preference listener is detached here and attached again in C, so updates never reach
-		// a paused screen.
-		super.B();
+		// The preference listener is detached here and attached again in onResume, so updates
+		// never reach a paused screen.
+		super.onPause();
 
 		if (!prefsListenerRegistered)
 		{
 			return;
 		}
-		Context context = i();
+		Context context = getActivity();
 		if (null == context)
 		{
 			return;
 		}
-		SharedPreferences prefs = context.getSharedPreferences(
-				PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 		if (null != prefs)
 		{
@@ -1220,11 +1132,11 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 	}
 
 	@Override
-	public final void C()
+	public final void onResume()
 	{
-		super.C();
+		super.onResume();
 
-		FragmentActivity act = i();
+		FragmentActivity act = getActivity();
 		if (null == act)
 		{
 			return;
@@ -1235,8 +1147,7 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 			return;
 		}
 
-		SharedPreferences prefs = act.getSharedPreferences(
-				PreferenceManager.getDefaultSharedPreferencesName(act), Context.MODE_PRIVATE);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(act);
 		if (null != prefs)
 		{
 			// If the first setup was skipped for lack of permissions it runs here; otherwise the
@@ -1276,22 +1187,22 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 
 		//Check permissions.
 		int permissionScan = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
-				r.a_2.a(act, Manifest.permission.BLUETOOTH_SCAN) :
+				ContextCompat.checkSelfPermission(act, Manifest.permission.BLUETOOTH_SCAN) :
 				PackageManager.PERMISSION_GRANTED;
 		int permissionConnect = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
-				r.a_2.a(act, Manifest.permission.BLUETOOTH_CONNECT) :
+				ContextCompat.checkSelfPermission(act, Manifest.permission.BLUETOOTH_CONNECT) :
 				PackageManager.PERMISSION_GRANTED;
-		int permissionRead = r.a_2.a(act, Manifest.permission.READ_EXTERNAL_STORAGE);
-		int permissionWrite = r.a_2.a(act, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionRead = ContextCompat.checkSelfPermission(act, Manifest.permission.READ_EXTERNAL_STORAGE);
+		int permissionWrite = ContextCompat.checkSelfPermission(act, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if ((PackageManager.PERMISSION_GRANTED != permissionScan) ||
 				(PackageManager.PERMISSION_GRANTED != permissionConnect) ||
 				(PackageManager.PERMISSION_GRANTED != permissionRead) ||
 				(PackageManager.PERMISSION_GRANTED != permissionWrite))
 		{
-			q.b_2.b(223, act, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ?
+			ActivityCompat.requestPermissions(act, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ?
 					new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
 							Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE} :
-					new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE});
+					new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 223);
 			hasPermissions = false;
 		}
 
@@ -1300,7 +1211,7 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 
 	public final void sendMirrorIntent(boolean open)
 	{
-		FragmentActivity act = i();
+		FragmentActivity act = getActivity();
 		if (null == act)
 		{
 			return;
@@ -1312,7 +1223,7 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 			// The projection result is attached only when opening; a close needs no grant.
 			mirrorIntent.putExtra("com.clixon.across.android.AcrossClient.Mirror.ResultData", mirrorResultData);
 		}
-		k0.a_2.a(act).b(mirrorIntent);
+		LocalBroadcastManager.getInstance(act).sendBroadcast(mirrorIntent);
 	}
 
 	//Looks up the path of the first storage volume whose removable flag matches is_removable.
@@ -1353,9 +1264,9 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 						continue;
 					}
 					result = (Boolean) isRemovable.invoke(storageVolumeElement);
-					// The Boolean objects are compared with ==, which relies on the boxed TRUE and
-					// FALSE instances.
-					if ((is_removable == result) && (null != path))
+					// The Boolean objects are compared by value: a reflective call may box a new
+					// instance.
+					if ((is_removable.equals(result)) && (null != path))
 					{
 						return path;
 					}
@@ -1384,7 +1295,7 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 						continue;
 					}
 					result = (Boolean) isRemovable.invoke(storageVolumeElement);
-					if ((is_removable == result) && (null != path))
+					if ((is_removable.equals(result)) && (null != path))
 					{
 						return path;
 					}
@@ -1426,9 +1337,9 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 	}
 
 	@Override
-	public final void D(Bundle outState)
+	public final void onSaveInstanceState(Bundle outState)
 	{
-		super.D(outState);
+		super.onSaveInstanceState(outState);
 
 		//Save mirror intent data.
 		if (null != mirrorResultData)
@@ -1438,8 +1349,8 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 	}
 
 	@Override
-	public final void F()
+	public final void onStop()
 	{
-		super.F();
+		super.onStop();
 	}
 }

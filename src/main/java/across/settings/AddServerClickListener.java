@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import java.util.Locale;
@@ -94,7 +95,7 @@ public final class AddServerClickListener implements DialogInterface.OnClickList
 
 							//Send broadcast to server connection thread to setup connection with the server.
 							Intent intent = new Intent("com.clixon.across.android.AcrossClient.ServerChangedIntent");
-							k0.a_2.a(context).b(intent);
+							LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 							editor.putString("pref_key_server", ServerListManager.getCurrentServerAddress(prefs)).apply();
 						}

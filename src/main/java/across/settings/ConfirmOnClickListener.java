@@ -14,8 +14,7 @@ public final class ConfirmOnClickListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int state = AcrossSettingsFragment.state;
-        fragment.onConfirm(context, true);
+        fragment.showDeviceSelectDialog(context, true);
         dialog.cancel();
     }
 }

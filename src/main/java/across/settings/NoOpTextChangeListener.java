@@ -1,9 +1,14 @@
 package across.settings;
 
+import android.widget.EditText;
+
 import androidx.preference.EditTextPreference;
 
 /**
- * Implements the listener with no methods, so it adds no behavior.
+ * Binds nothing, so it adds no behavior.
  */
-public final class NoOpTextChangeListener implements EditTextPreference.a_2 {
+public final class NoOpTextChangeListener implements EditTextPreference.OnBindEditTextListener {
+    @Override
+    public final void onBindEditText(EditText editText) {
+    }
 }

@@ -2,13 +2,11 @@ package across.settings;
 
 import android.content.Intent;
 
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.v_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 
-import compat.ContextHelper;
-
-public final class OpenBluetoothSettingsListener implements Preference.d {
+public final class OpenBluetoothSettingsListener implements Preference.OnPreferenceClickListener {
     public final AcrossSettingsFragment fragment;
 
     public OpenBluetoothSettingsListener(AcrossSettingsFragment fragment) {
@@ -19,16 +17,16 @@ public final class OpenBluetoothSettingsListener implements Preference.d {
      * Opens the system Bluetooth settings screen through the fragment's host.
      */
     @Override
-    public final void a(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         Intent intent = new Intent();
         intent.setAction("android.settings.BLUETOOTH_SETTINGS");
-        n_2 fragment = this.fragment;
-        v_2 host = fragment.u;
+        Fragment fragment = this.fragment;
+        Object host = fragment.getHost();
         // A detached fragment has no host to start the activity from, so this fails fast instead.
         if (host == null) {
             throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
         }
-        Object lock = ContextHelper.lock;
-        ContextHelper.ActivityStarter.startActivity(host.d, intent, null);
+        ContextCompat.startActivity(fragment.requireContext(), intent, null);
+        return true;
     }
 }

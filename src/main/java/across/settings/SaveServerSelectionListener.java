@@ -5,9 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
-
-import broadcast.LocalBroadcaster;
 
 public final class SaveServerSelectionListener implements DialogInterface.OnClickListener {
     public final AcrossSettingsFragment fragment;
@@ -21,7 +20,7 @@ public final class SaveServerSelectionListener implements DialogInterface.OnClic
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         AcrossSettingsFragment fragment = this.fragment;
-        if (fragment.selectedServerIndex != fragment.currentServerIndex) {
+        if (fragment.selectedDeviceIndex != fragment.serverIndex) {
             Context context = this.context;
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             if (preferences != null) {
@@ -29,9 +28,9 @@ public final class SaveServerSelectionListener implements DialogInterface.OnClic
                 if (editor != null) {
                     // The index is stored first so the broadcast and the stored address both
                     // reflect the new server.
-                    ServerListManager.setCurrentServerIndex(preferences, fragment.selectedServerIndex);
+                    ServerListManager.setCurrentServerIndex(preferences, fragment.selectedDeviceIndex);
                     Intent intent = new Intent("com.clixon.across.android.AcrossClient.ServerChangedIntent");
-                    LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     // The pref_key_server entry mirrors the address read back after the index
                     // change.
                     editor.putString("pref_key_server", ServerListManager.getCurrentServerAddress(preferences)).apply();

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 
-public final class ScanPreferenceClickListener implements Preference.d {
+public final class ScanPreferenceClickListener implements Preference.OnPreferenceClickListener {
     public final AcrossSettingsFragment fragment;
     public final Context context;
 
@@ -15,7 +15,8 @@ public final class ScanPreferenceClickListener implements Preference.d {
     }
 
     @Override
-    public final void a(Preference preference) {
-        AcrossSettingsFragment.onScanPreferenceClick(fragment, context);
+    public final boolean onPreferenceClick(Preference preference) {
+        AcrossSettingsFragment.showServerSelectDialog(fragment, context);
+        return true;
     }
 }

@@ -14,6 +14,6 @@ public final class ServerSelectListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        fragment.selectedServerIndex = which;
+        fragment.selectedDeviceIndex = which;
     }
 }
