@@ -216,10 +216,12 @@ public class AcrossService extends Service
 				if (1 == input.readByte())
 				{
 					final int edge = input.readByte();
-					activeEdge.set(edge);
-					edgeActive.set(true);
-					handler.post(() -> new View[]{upperEdgeView, lowerEdgeView, leftEdgeView, rightEdgeView}[edge]
-							.setVisibility(View.VISIBLE));
+					handler.post(() ->
+					{
+						activeEdge.set(edge);
+						edgeActive.set(true);
+						new View[]{upperEdgeView, lowerEdgeView, leftEdgeView, rightEdgeView}[edge].setVisibility(View.VISIBLE);
+					});
 				}
 			}
 		}
@@ -253,10 +255,11 @@ public class AcrossService extends Service
 		report(0, getString(R.string.status_not_connected));
 	}
 
+	// The status text goes first, so that whoever sees the new state finds its text.
 	public void report(int state, String status)
 	{
-		connectionState.set(state);
 		prefs.edit().putString("pref_key_status", status).apply();
+		connectionState.set(state);
 	}
 
 	/**

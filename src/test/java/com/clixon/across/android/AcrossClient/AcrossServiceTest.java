@@ -70,13 +70,15 @@ public class AcrossServiceTest
 		return service;
 	}
 
-	void send(int... bytes) throws Exception
+	// The server's message that the pointer came onto the phone across an edge.
+	void comeOn(int edge) throws Exception
 	{
-		for (int b : bytes)
+		shadowOf(socket).getInputStreamFeeder().write(new byte[]{1, (byte) edge});
+		await(() ->
 		{
-			shadowOf(socket).getInputStreamFeeder().write(b);
-		}
-		shadowOf(socket).getInputStreamFeeder().flush();
+			idle();
+			return service.edgeActive.get();
+		});
 	}
 
 	@Test
@@ -113,17 +115,15 @@ public class AcrossServiceTest
 	{
 		socket.close();
 		service = Robolectric.buildService(AcrossService.class).create().get();
-		await(() -> "not connected".equals(prefs.getString("pref_key_status", "")));
-		assertEquals(0, service.connectionState.get());
+		await(() -> 0 == service.connectionState.get());
+		assertEquals("not connected", prefs.getString("pref_key_status", ""));
 	}
 
 	@Test
 	public void thePointerComingOnShowsThatEdge() throws Exception
 	{
 		connected();
-		send(1, 2);
-		await(() -> service.edgeActive.get());
-		idle();
+		comeOn(2);
 		assertEquals(2, service.activeEdge.get());
 		assertEquals(View.VISIBLE, service.leftEdgeView.getVisibility());
 		assertEquals(View.GONE, service.rightEdgeView.getVisibility());
@@ -140,9 +140,7 @@ public class AcrossServiceTest
 		DataInputStream server = new DataInputStream(shadowOf(socket).getOutputStreamSink());
 		for (int edge = 0; edge < 4; edge++)
 		{
-			send(1, edge);
-			await(() -> service.edgeActive.get());
-			idle();
+			comeOn(edge);
 			hover(views[edge], x, y);
 			assertEquals(2, server.readByte());
 			assertEquals(edge, server.readByte());
@@ -151,9 +149,7 @@ public class AcrossServiceTest
 			assertFalse(service.edgeActive.get());
 		}
 
-		send(1, 0);
-		await(() -> service.edgeActive.get());
-		idle();
+		comeOn(0);
 		hover(views[1], x, y);
 		service.connectionState.set(1);
 		hover(views[0], x, y);
@@ -189,8 +185,13 @@ public class AcrossServiceTest
 	{
 		connected();
 		List<Integer> states = new ArrayList<>();
-		SharedPreferences.OnSharedPreferenceChangeListener listener =
-				(p, key) -> states.add(p.getInt("pref_key_mirror_state", -9));
+		SharedPreferences.OnSharedPreferenceChangeListener listener = (p, key) ->
+		{
+			if (key.equals("pref_key_mirror_state"))
+			{
+				states.add(p.getInt(key, -9));
+			}
+		};
 		prefs.registerOnSharedPreferenceChangeListener(listener);
 		for (boolean open : new boolean[]{true, false})
 		{
