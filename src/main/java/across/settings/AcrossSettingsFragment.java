@@ -14,12 +14,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.storage.StorageManager;
 import android.provider.Settings;
+import android.widget.ArrayAdapter;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -534,6 +537,7 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 
 		PreferenceScreen targetPreference = (PreferenceScreen) obj;
 		// The old screen is detached and a rebind is posted only when the screen really changes.
+		// The hasMessages check prevents posting the rebind twice.
 		setPreferenceScreen(targetPreference);
 
 		if (null != b)
@@ -628,8 +632,8 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 		modeEntryValues[1] = "1";
 		modeEntryValues[2] = "2";
 
-		// setEntries refills the adapter feeding the drop-down; entries and values must stay the
-		// same length.
+		// setEntries keeps the entry array and the adapter feeding the drop-down in step; entries,
+		// adapter contents and values must stay the same length.
 		fileServerModePref.setEntries(modeEntries);
 
 		this.fileServerModePref.setEntryValues(modeEntryValues);
@@ -670,6 +674,10 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 		filterBt.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
 		filterBt.addAction(Intent.ACTION_MEDIA_EJECT);
 		act.registerReceiver(btReceiver, filterBt);
+		// Media broadcasts carry a file URI, which only a filter with that data scheme matches.
+		IntentFilter filterMedia = new IntentFilter(filterBt);
+		filterMedia.addDataScheme("file");
+		act.registerReceiver(btReceiver, filterMedia);
 		receiverRegistered = true;
 
 		prefsInitialized = true;
@@ -1109,8 +1117,8 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 	@Override
 	public final void onPause()
 	{
-		// The preference listener is detached here and attached again in onResume, so updates
-		// never reach a paused screen.
+		// The preference listener is detached here and attached again in onResume, so updates never reach
+		// a paused screen.
 		super.onPause();
 
 		if (!prefsListenerRegistered)
@@ -1264,8 +1272,8 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 						continue;
 					}
 					result = (Boolean) isRemovable.invoke(storageVolumeElement);
-					// The Boolean objects are compared by value: a reflective call may box a new
-					// instance.
+					// The Boolean objects are compared with equals, since a reflective call may box new TRUE and
+					// FALSE instances.
 					if ((is_removable.equals(result)) && (null != path))
 					{
 						return path;

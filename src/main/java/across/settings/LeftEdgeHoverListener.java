@@ -6,7 +6,7 @@ import android.view.View;
 import com.clixon.across.android.AcrossClient.AcrossService;
 
 /**
- * Left-edge counterpart, requiring activeEdge 2; uses x, with height and width swapped compared
+ * Left-edge counterpart, requiring activeEdge 2; uses x and the same extents as
  * with the upper and lower edges.
  */
 public final class LeftEdgeHoverListener implements View.OnHoverListener {

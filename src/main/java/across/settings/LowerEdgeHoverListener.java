@@ -28,15 +28,15 @@ public final class LowerEdgeHoverListener implements View.OnHoverListener {
             // Width and height are swapped when the current orientation differs from the base one
             if ((baseRotation != 0 && baseRotation != 2 || rotation != 0 && rotation != 2)
                     && (baseRotation != 1 && baseRotation != 3 || rotation != 1 && rotation != 3)) {
-                float y = event.getY();
-                position = event.getYPrecision() * y * 10000.0F;
-                extent = service.screenWidth;
-            } else {
-                float y = event.getY();
-                position = event.getYPrecision() * y * 10000.0F;
+                float x = event.getX();
+                position = event.getXPrecision() * x * 10000.0F;
                 extent = service.screenHeight;
+            } else {
+                float x = event.getX();
+                position = event.getXPrecision() * x * 10000.0F;
+                extent = service.screenWidth;
             }
-            // For example y 270 with extent 1080 and precision 1 gives 2500.
+            // For example x 270 with extent 1080 and precision 1 gives 2500.
             AcrossService.onEdgeReached(service, (int) (position / extent));
             service.lowerEdgeView.setVisibility(View.GONE);
         }

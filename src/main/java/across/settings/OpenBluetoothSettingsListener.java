@@ -2,9 +2,10 @@ package across.settings;
 
 import android.content.Intent;
 
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
+
+import androidx.core.content.ContextCompat;
 
 public final class OpenBluetoothSettingsListener implements Preference.OnPreferenceClickListener {
     public final AcrossSettingsFragment fragment;

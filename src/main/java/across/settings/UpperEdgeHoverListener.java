@@ -29,15 +29,15 @@ public final class UpperEdgeHoverListener implements View.OnHoverListener {
             // Width and height are swapped when the current orientation differs from the base one
             if ((baseRotation != 0 && baseRotation != 2 || rotation != 0 && rotation != 2)
                     && (baseRotation != 1 && baseRotation != 3 || rotation != 1 && rotation != 3)) {
-                float y = event.getY();
-                position = event.getYPrecision() * y * 10000.0F;
-                extent = service.screenWidth;
-            } else {
-                float y = event.getY();
-                position = event.getYPrecision() * y * 10000.0F;
+                float x = event.getX();
+                position = event.getXPrecision() * x * 10000.0F;
                 extent = service.screenHeight;
+            } else {
+                float x = event.getX();
+                position = event.getXPrecision() * x * 10000.0F;
+                extent = service.screenWidth;
             }
-            // For example y 540 on a 1080 extent with precision 1 gives 5400 / 1080 = 5000.
+            // For example x 540 on a 1080 extent with precision 1 gives 5400 / 1080 = 5000.
             AcrossService.onEdgeReached(service, (int) (position / extent));
             service.upperEdgeView.setVisibility(View.GONE);
         }

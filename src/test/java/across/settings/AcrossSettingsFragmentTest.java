@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelUuid;
 import android.os.Process;
@@ -406,7 +407,7 @@ public class AcrossSettingsFragmentTest
 		shadowOf(storage).resetStorageVolumeList();
 		shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("internal", new File("/int"), "Internal",
 				Process.myUserHandle(), "mounted").setIsPrimary(true).build());
-		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED));
+		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.parse("file:///sd")));
 		idle();
 		assertArrayEquals(new CharSequence[]{"internal"}, fragment.storagePref.getEntries());
 		assertEquals("/int", prefs.getString("pref_key_storage", ""));

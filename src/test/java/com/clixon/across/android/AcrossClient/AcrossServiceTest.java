@@ -134,14 +134,15 @@ public class AcrossServiceTest
 	{
 		connected();
 		View[] views = {service.upperEdgeView, service.lowerEdgeView, service.leftEdgeView, service.rightEdgeView};
-		// The listeners count y against the height, x against the width in the start rotation.
+		// The listeners count x against the width in the start rotation; the upper and lower
+		// views are one pixel high, so the pointer enters them at y 0.
 		int x = service.screenWidth / 4, y = service.screenHeight / 2;
-		int[] positions = {5000, 5000, 2500, 2500};
+		int[] positions = {2500, 2500, 2500, 2500};
 		DataInputStream server = new DataInputStream(shadowOf(socket).getOutputStreamSink());
 		for (int edge = 0; edge < 4; edge++)
 		{
 			comeOn(edge);
-			hover(views[edge], x, y);
+			hover(views[edge], x, (edge < 2) ? 0 : y);
 			assertEquals(2, server.readByte());
 			assertEquals(edge, server.readByte());
 			assertEquals(positions[edge], server.readInt());
