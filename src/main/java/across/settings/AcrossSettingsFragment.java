@@ -610,13 +610,13 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 		}
 
 		//Fetch and store required preferences.
-		operationPref = (SwitchPreference) findPreference("pref_key_operation");
+		operationPref = findPreference("pref_key_operation");
 		serverPref = findPreference("pref_key_server");
-		screenSizePref = (SeekBarPreference) findPreference("pref_key_screen_size");
-		mirrorPref = (SwitchPreference) findPreference("pref_key_mirroring");
-		fileServerModePref = (DropDownPreference) findPreference("pref_key_fileserver_mode");
-		storagePref = (DropDownPreference) findPreference("pref_key_storage");
-		tcpPortPref = (EditTextPreference) findPreference("pref_key_tcpport");
+		screenSizePref = findPreference("pref_key_screen_size");
+		mirrorPref = findPreference("pref_key_mirroring");
+		fileServerModePref = findPreference("pref_key_fileserver_mode");
+		storagePref = findPreference("pref_key_storage");
+		tcpPortPref = findPreference("pref_key_tcpport");
 		versionPref = findPreference("pref_key_version");
 		copyrightPref = findPreference("pref_key_copyright");
 
@@ -636,7 +636,7 @@ public class AcrossSettingsFragment extends PreferenceFragmentCompat
 		// adapter contents and values must stay the same length.
 		fileServerModePref.setEntries(modeEntries);
 
-		this.fileServerModePref.setEntryValues(modeEntryValues);
+		fileServerModePref.setEntryValues(modeEntryValues);
 
 		//Start with the internal storage entry only.
 		CharSequence[] storageEntries = new CharSequence[1];

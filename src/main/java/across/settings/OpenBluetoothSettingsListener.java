@@ -2,7 +2,6 @@ package across.settings;
 
 import android.content.Intent;
 
-import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 
 import androidx.core.content.ContextCompat;
@@ -21,7 +20,6 @@ public final class OpenBluetoothSettingsListener implements Preference.OnPrefere
     public final boolean onPreferenceClick(Preference preference) {
         Intent intent = new Intent();
         intent.setAction("android.settings.BLUETOOTH_SETTINGS");
-        Fragment fragment = this.fragment;
         Object host = fragment.getHost();
         // A detached fragment has no host to start the activity from, so this fails fast instead.
         if (host == null) {
