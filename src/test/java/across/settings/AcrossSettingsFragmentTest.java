@@ -53,7 +53,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.UUID;
 
-/** Jobs 1 to 15 through MainActivity and the real fragment, then the rules they rest on. */
+/** The settings screen through MainActivity and the real fragment, then the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class AcrossSettingsFragmentTest
 {
@@ -166,7 +166,7 @@ public class AcrossSettingsFragmentTest
 	}
 
 	@Test
-	public void job1StartAsksForTheGrantsThenSetsUpOnResume()
+	public void startAsksForTheGrantsThenSetsUpOnResume()
 	{
 		open();
 		ShadowActivity activity = shadowOf(controller.get());
@@ -181,7 +181,7 @@ public class AcrossSettingsFragmentTest
 	}
 
 	@Test
-	public void job2And3OperationSwitchRunsTheServiceAndShowsItsStatus()
+	public void operationSwitchRunsTheServiceAndShowsItsStatus()
 	{
 		grant();
 		open();
@@ -225,7 +225,7 @@ public class AcrossSettingsFragmentTest
 	}
 
 	@Test
-	public void job4MirroringAsksForTheGrantAndFollowsTheService()
+	public void mirroringAsksForTheGrantAndFollowsTheService()
 	{
 		grant();
 		running(true);
@@ -272,7 +272,7 @@ public class AcrossSettingsFragmentTest
 	}
 
 	@Test
-	public void job5ServerPickerSavesTheChosenServer()
+	public void serverPickerSavesTheChosenServer()
 	{
 		grant();
 		pair(across(A, "Alpha"), across(B, "Beta"), device(K, "Keys", KEYBOARD));
@@ -288,7 +288,7 @@ public class AcrossSettingsFragmentTest
 	}
 
 	@Test
-	public void job6DevicePickerAddsAPairedDevice()
+	public void devicePickerAddsAPairedDevice()
 	{
 		grant();
 		pair(device(K, "Keys", KEYBOARD));
@@ -334,7 +334,7 @@ public class AcrossSettingsFragmentTest
 	}
 
 	@Test
-	public void job7OpeningRefreshesTheServerList()
+	public void openingRefreshesTheServerList()
 	{
 		grant();
 		save(prefs, 1, "00:00:00:00:00:0F", "Gone", B, "Beta");
@@ -367,7 +367,7 @@ public class AcrossSettingsFragmentTest
 	}
 
 	@Test
-	public void job8OpensTheBluetoothSettings()
+	public void opensTheBluetoothSettings()
 	{
 		grant();
 		open();
@@ -376,7 +376,7 @@ public class AcrossSettingsFragmentTest
 	}
 
 	@Test
-	public void job9FileServerModeSignalsARealChange()
+	public void fileServerModeSignalsARealChange()
 	{
 		grant();
 		open();
@@ -390,7 +390,7 @@ public class AcrossSettingsFragmentTest
 	}
 
 	@Test
-	public void job10StorageFollowsTheVolumes()
+	public void storageFollowsTheVolumes()
 	{
 		StorageManager storage = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
 		shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("internal", new File("/int"), "Internal",
@@ -415,7 +415,7 @@ public class AcrossSettingsFragmentTest
 	}
 
 	@Test
-	public void job11TcpPortAcceptsOnlyPorts()
+	public void tcpPortAcceptsOnlyPorts()
 	{
 		grant();
 		open();
@@ -434,7 +434,7 @@ public class AcrossSettingsFragmentTest
 	}
 
 	@Test
-	public void job12ScreenSizeStaysFromFiveToTen()
+	public void screenSizeStaysFromFiveToTen()
 	{
 		grant();
 		prefs.edit().putInt("pref_key_screen_size", 3).apply();
@@ -446,7 +446,7 @@ public class AcrossSettingsFragmentTest
 	}
 
 	@Test
-	public void job13VersionAndCopyright()
+	public void versionAndCopyright()
 	{
 		grant();
 		open();
@@ -455,7 +455,7 @@ public class AcrossSettingsFragmentTest
 	}
 
 	@Test
-	public void job14BondChangeCancelsThePicker()
+	public void bondChangeCancelsThePicker()
 	{
 		grant();
 		pair(across(A, "Alpha"), across(B, "Beta"));
@@ -469,7 +469,7 @@ public class AcrossSettingsFragmentTest
 	}
 
 	@Test
-	public void job15CaptureGrantSurvivesRecreation()
+	public void captureGrantSurvivesRecreation()
 	{
 		grant();
 		open().mirrorResultData = new Intent("grant");
